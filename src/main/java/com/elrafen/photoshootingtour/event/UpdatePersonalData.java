@@ -1,0 +1,6 @@
+package com.elrafen.photoshootingtour.event;
+
+/**
+ * Carries no fields; receivers act on the type alone.
+ */
+public class UpdatePersonalData {}
