@@ -51,7 +51,7 @@ public class MyApplication extends Application {
         // started only here.
         thread = WorkThread.getInstance(this);
         thread.start();
-        RetrofitManager.getInstance().setBaseUrl("https://photo.service.example/api/");
+        RetrofitManager.getInstance().setBaseUrl(System.getProperty("photo.server", "https://photo.service.example/") + "api/");
         CrashReport.initCrashReport(mContext,"YOUR_BUGLY_APP_ID",false);
         EasyAlbum.config()
                 .setImageLoader(new GlideImageLoaderjava());

@@ -282,7 +282,7 @@ public class Utils {
         // An absent token is sent as "Bearer " with an empty value.
         httpHeaders.put("Authorization", String.format("Bearer %s", SharedPreferenceUtils.getString("access_token")));
         DownloadBuilder downloadBuilder = AllenVersionChecker.getInstance().requestVersion()
-                .setRequestUrl("https://app-server.example/api/system/api/version/latest")
+                .setRequestUrl(System.getProperty("photo.server", "https://app-server.example/") + "api/system/api/version/latest")
                 .setHttpHeaders(httpHeaders)//需添加token
                 .request(new RequestVersionListener() {
                     @Override

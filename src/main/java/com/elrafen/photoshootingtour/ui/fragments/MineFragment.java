@@ -127,11 +127,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         if (Utils.isDoubleClick()) {
             return;
         }
-        switch (v.getId()) {
-            case R.id.iv_to_settings:
+        if (v.getId() == R.id.iv_to_settings) {
                 startActivity(new Intent(MyApplication.getContext(), SettingsActivity.class));
-                break;
-            case R.id.btn_log_out:
+        } else if (v.getId() == R.id.btn_log_out) {
                 ApiService service = RetrofitManager.getInstance().getRetrofit().create(ApiService.class);
                 Call<BaseBean> call = service.logout(String.format("Bearer %s", SharedPreferenceUtils.getString("access_token")));
                 RetrofitUtils.executeAsync(call, new ResponseCallback<BaseBean>() {
@@ -160,7 +158,6 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     public void onFailure(Throwable t) {
                     }
                 });
-                break;
         }
     }
 
