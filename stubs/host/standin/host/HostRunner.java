@@ -26,7 +26,7 @@ public class HostRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         // A configuration that differs from every earlier one gets a new sandbox.
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("standin.process" + (sProcess++))
+                .doNotAcquireClass("standin.Process" + (sProcess++))
                 .build();
     }
 

@@ -18,12 +18,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,13 +44,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.Set;
+import java.util.TreeSet;
 
 import io.github.tellerel.ui.AlbumActivity;
 import standin.host.HostRunner;
@@ -59,9 +61,9 @@ import standin.server.OssServer;
 @RunWith(HostRunner.class)
 public class AlbumPickTest {
 
-    /** The phone's MediaStore images (Robolectric has no media provider): id -> file. */
+    /** The phone's MediaStore image rows (Robolectric has no media provider); their bytes are registered streams. */
     public static class Media extends ContentProvider {
-        static final Map<Integer, File> IMAGES = new TreeMap<>();
+        static final Set<Integer> IMAGES = new TreeSet<>();
 
         @Override
         public boolean onCreate() {
@@ -71,7 +73,7 @@ public class AlbumPickTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (int id : IMAGES.keySet()) {
+            for (int id : IMAGES) {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     switch (projection[i]) {
@@ -85,11 +87,6 @@ public class AlbumPickTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(IMAGES.get((int) ContentUris.parseId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -117,10 +114,11 @@ public class AlbumPickTest {
         if (Media.IMAGES.isEmpty()) {
             Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         }
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_" + id + ".jpg");
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        Media.IMAGES.put(id, file);
-        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        Media.IMAGES.add(id);
+        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+        return uri;
     }
 
     /** The bytes of an uploaded object whose key ends with name, or null. */
@@ -140,7 +138,7 @@ public class AlbumPickTest {
         addImage(13, "not picked");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         home.findViewById(R.id.btn_to_select_pic).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -154,7 +152,9 @@ public class AlbumPickTest {
         View done = album.findViewById(io.github.tellerel.R.id.album_done_tv);
         assertFalse(done.isEnabled());
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("完成(2)", ((TextView) done).getText().toString());
         done.performClick();
         assertTrue(album.isFinishing());
 
@@ -164,6 +164,7 @@ public class AlbumPickTest {
         waitFor(() -> SharedPreferenceUtils.sharedPreferences.getAll().isEmpty());
         assertArrayEquals("first picture".getBytes(StandardCharsets.UTF_8), uploaded("M1001_11.jpg"));
         assertEquals(null, uploaded("M1001_13.jpg"));
+        waitFor(() -> !new File(FileUtils.DIR_READY, "M1001_11.jpg").exists());
         waitFor(() -> BackendServer.bindRecords().stream().anyMatch(u -> "M1001".equals(u.materialNum)
                 && u.imagUrls.stream().anyMatch(url -> url.endsWith("M1001_12.jpg"))));
     }
@@ -202,7 +203,7 @@ public class AlbumPickTest {
         SelectPicActivity.setData(pictures);
         SelectPicActivity list = Robolectric.buildActivity(SelectPicActivity.class).setup().get();
         RecyclerView grid = list.findViewById(R.id.rv_select_pic);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // setData shows the newest first: the second picture is at position 0.
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -218,7 +219,7 @@ public class AlbumPickTest {
         assertTrue(preview.isFinishing());
 
         shadowOf(list).receiveResult(request, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(second.isChecked());
         assertTrue(first.isChecked());
         CheckBox rowBox = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cb_select_item);
@@ -226,7 +227,7 @@ public class AlbumPickTest {
     }
 
     private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && ((android.widget.TextView) view).getText().toString().equals(text)) {
+        if (type.isInstance(view) && ((TextView) view).getText().toString().equals(text)) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {

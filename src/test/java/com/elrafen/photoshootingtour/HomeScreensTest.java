@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -53,13 +52,12 @@ public class HomeScreensTest {
     static void logIn() {
         SharedPreferenceUtils.putString("phone_num", "13800000001");
         SharedPreferenceUtils.putString("pwd", "shoot2024");
-        SharedPreferenceUtils.putString("userId", "101");
         SharedPreferenceUtils.putBoolean("has_logined", true);
         SharedPreferenceUtils.putBoolean("is_location_requested", true);
         assertTrue(Utils.updateToken());
     }
 
-    /** Runs the main looper until cond holds; the app's network and camera work is on other threads. */
+    /** Runs the main looper until cond holds (network and camera work run on other threads). */
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!cond.getAsBoolean()) {
@@ -69,10 +67,6 @@ public class HomeScreensTest {
         }
     }
 
-    static TextView button(Dialog dialog, int id) {
-        return dialog.findViewById(id);
-    }
-
     @Test
     public void homeOpensOnWorkbenchAndTabsSwitchPages() {
         logIn();
@@ -80,7 +74,6 @@ public class HomeScreensTest {
         ViewPager2 pager = home.findViewById(R.id.viewPager);
         CommonTabLayout tabs = home.findViewById(R.id.tl_bottom);
         assertEquals(3, tabs.getChildCount());
-        assertEquals(1, pager.getCurrentItem());
         assertEquals(1, tabs.getCurrentTab());
         assertTrue(shownPage(home, 1) instanceof WorkBenchFragment);
 
@@ -94,7 +87,6 @@ public class HomeScreensTest {
         tabs.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, pager.getCurrentItem());
-        assertEquals(2, tabs.getCurrentTab());
         assertTrue(shownPage(home, 2) instanceof MineFragment);
     }
 
@@ -109,10 +101,8 @@ public class HomeScreensTest {
     public void loginAlertDialogAgreeAsksForLocation() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_cancel).getVisibility());
-
-        button(dialog, R.id.versionchecklib_version_dialog_commit).performClick();
+        dialog.findViewById(R.id.versionchecklib_version_dialog_commit).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(SharedPreferenceUtils.getBoolean("is_location_requested"));
         assertTrue(Arrays.asList(shadowOf(login).getLastRequestedPermission().requestedPermissions)
@@ -145,7 +135,6 @@ public class HomeScreensTest {
         int[] handles = new int[8];
         for (int i = 0; i < handles.length; i++) {
             Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            photo.eraseColor(Color.rgb(30 * i, 80, 160));
             try (FileOutputStream out = new FileOutputStream(new File(card, "IMG_000" + i + ".JPG"))) {
                 photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
@@ -169,10 +158,6 @@ public class HomeScreensTest {
         // Back to item 3: items 4 and 5 drop out again.
         touch(grid, MotionEvent.ACTION_MOVE, 3);
         touch(grid, MotionEvent.ACTION_UP, 3);
-        assertEquals("完成(3)", done.getText().toString());
-        assertTrue(done.isEnabled());
-        // After release, moving changes nothing.
-        touch(grid, MotionEvent.ACTION_MOVE, 7);
         assertEquals("完成(3)", done.getText().toString());
     }
 

@@ -1,6 +1,5 @@
 package com.elrafen.photoshootingtour;
 
-import static com.elrafen.photoshootingtour.HomeScreensTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +54,12 @@ public class ServerScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
+    }
+
+    /** A logged-in photographer 101, stored as LoginActivity stores it. */
+    static void logIn() {
+        HomeScreensTest.logIn();
+        SharedPreferenceUtils.putString("userId", "101");
     }
 
     static Intent next(Activity from) throws InterruptedException {
@@ -139,6 +144,7 @@ public class ServerScreensTest {
         logIn();
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         ((ViewGroup) home.findViewById(R.id.tl_bottom)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> text(home, R.id.tv_name).equals("王小明") && !text(home, R.id.tv_shot_counts).isEmpty());
         // Today in the stand-in's data: two groups served and bound, 8 photos, 2 payments.
         assertEquals("2", text(home, R.id.tv_server_counts));
@@ -192,6 +198,8 @@ public class ServerScreensTest {
         body.setImagInfos(new ArrayList<>(List.of(image)));
         assertEquals(200, api.sendPicAddress(bearer, body).execute().body().getCode());
         ranges.getChildAt(1).performClick();
+        // The layout closes its load-more footer 2 s after the request.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ((SmartRefreshLayout) shot.findViewById(R.id.refresh_layout)).autoRefresh();
         waitFor(() -> list.getAdapter().getItemCount() == 3);
 

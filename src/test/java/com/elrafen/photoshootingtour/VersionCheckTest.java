@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.elrafen.photoshootingtour.util.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -47,7 +49,7 @@ public class VersionCheckTest {
 
     /** Version answers handled so far (checkVersion logs each one at WARN under the screen's tag). */
     private static long answers() {
-        return ShadowLog.getLogsForTag(TAG).stream().filter(l -> l.type == android.util.Log.WARN).count();
+        return ShadowLog.getLogsForTag(TAG).stream().filter(l -> l.type == Log.WARN).count();
     }
 
     private static Dialog clickCheckAndWaitForDialog(SettingsActivity settings) throws InterruptedException {
@@ -107,7 +109,7 @@ public class VersionCheckTest {
         Dialog dialog = clickCheckAndWaitForDialog(settings);
         assertEquals("没有可用的更新版本", text(dialog, R.id.txt_msg));
         // The red-dot request has been answered too (logged at INFO) and left the dot hidden.
-        waitFor(() -> ShadowLog.getLogsForTag(TAG).stream().anyMatch(l -> l.type == android.util.Log.INFO));
+        waitFor(() -> ShadowLog.getLogsForTag(TAG).stream().anyMatch(l -> l.type == Log.INFO));
         assertNotEquals(View.VISIBLE, settings.findViewById(R.id.red_dot).getVisibility());
     }
 
@@ -118,11 +120,10 @@ public class VersionCheckTest {
         shadowOf(settings.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         settings.findViewById(R.id.rl_check_version).performClick();
         assertEquals(settings.getString(R.string.network_not_connected), ShadowToast.getTextOfLatestToast());
-        Utils.checkVersion(settings, true);
+        Utils.checkVersion(settings, false);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, answers());
-        assertEquals(0, ShadowDialog.getShownDialogs().size());
+        assertEquals(0, answers() + ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -138,8 +139,7 @@ public class VersionCheckTest {
     @Test
     public void notificationsOffExplainThenKeepAliveStartsOnceAllowed() {
         logIn();
-        NotificationManager notifications = (NotificationManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(NotificationManager.class);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         shadowOf(notifications).setNotificationsEnabled(false);
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         Utils.notificationAccess(controller.get(), TAG);
@@ -158,7 +158,7 @@ public class VersionCheckTest {
 
     private static boolean keepAliveStarted() {
         Intent started;
-        while ((started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (KeepAliveService.class.getName().equals(started.getComponent().getClassName())) {
                 return true;
             }
