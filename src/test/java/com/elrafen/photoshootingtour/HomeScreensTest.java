@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +26,7 @@ import com.elrafen.photoshootingtour.ptp.PtpService;
 import com.elrafen.photoshootingtour.ui.CameraImportActivity;
 import com.elrafen.photoshootingtour.ui.HomePageActivity;
 import com.elrafen.photoshootingtour.ui.LoginActivity;
+import com.elrafen.photoshootingtour.ui.WebViewActivity;
 import com.elrafen.photoshootingtour.ui.fragments.JobAccountFragment;
 import com.elrafen.photoshootingtour.ui.fragments.MineFragment;
 import com.elrafen.photoshootingtour.ui.fragments.WorkBenchFragment;
@@ -65,6 +69,30 @@ public class HomeScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void launcherSendsUserWithoutLoginToLogin() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class, launch).setup().get();
+        assertTrue(home.isFinishing());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void agreementLinksOpenTheirPages() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TextView protocol = login.findViewById(R.id.user_protocol);
+        Spanned text = (Spanned) protocol.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals("用户协议", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        links[0].onClick(protocol);
+        Intent page = shadowOf(login).getNextStartedActivity();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        assertEquals("用户协议", ((TextView) web.findViewById(R.id.tv_protocol)).getText().toString());
+        assertTrue(shadowOf((WebView) web.findViewById(R.id.wb_view)).getLastLoadedUrl().endsWith("userAgreement.html"));
     }
 
     @Test
