@@ -60,6 +60,11 @@ public final class PtpCameraStandIn {
         return new PtpCameraStandIn(app, device, responder);
     }
 
+    public int thumbRequests(String fileName) {
+        AtomicInteger count = mResponder.mThumbRequests.get(fileName);
+        return count == null ? 0 : count.get();
+    }
+
     /** Unplugs: transfers fail from now on, then the detach broadcast goes out. */
     public void detach() {
         RESPONDERS.remove(mDevice.getDeviceName());

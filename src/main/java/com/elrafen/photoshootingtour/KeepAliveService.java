@@ -111,6 +111,8 @@ public class KeepAliveService extends Service {
         super.onDestroy();
         NotificationManager systemService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         systemService.cancel(NOTICE_ID);
+        // A pending recount would post the notification again.
+        mUpdateHandler.removeCallbacksAndMessages(null);
         Utils.logD(TAG,"DaemonService---->onDestroy，前台service被杀死");
         EventBus.getDefault().unregister(this);
     }

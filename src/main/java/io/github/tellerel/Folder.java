@@ -36,7 +36,7 @@ public final class Folder {
 
         if (updatedTime != folder.updatedTime) return false;
         if (!name.equals(folder.name)) return false;
-        return mediaList.equals(folder.mediaList);
+        return mediaList != null ? mediaList.equals(folder.mediaList) : folder.mediaList == null;
 
     }
 }

@@ -224,6 +224,17 @@ public class AlbumPickTest {
         assertTrue(first.isChecked());
         CheckBox rowBox = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cb_select_item);
         assertFalse(rowBox.isChecked());
+
+        // Unselecting the last one too leaves nothing checked.
+        Thread.sleep(1100);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        request = shadowOf(list).getNextStartedActivityForResult().intent;
+        preview = Robolectric.buildActivity(PreviewActivity.class, request).setup().get();
+        find(preview.getWindow().getDecorView(), CheckBox.class, "选择").performClick();
+        find(preview.getWindow().getDecorView(), Button.class, "确定").performClick();
+        shadowOf(list).receiveResult(request, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(first.isChecked());
     }
 
     private static <T extends View> T find(View view, Class<T> type, String text) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elrafen.photoshootingtour.adapters.BaseRecyclerAdapter;
+import com.elrafen.photoshootingtour.adapters.CameraImportAdapter;
 import com.elrafen.photoshootingtour.ui.CameraImportActivity;
 import com.elrafen.photoshootingtour.ui.HomePageActivity;
 import com.elrafen.photoshootingtour.util.FileUtils;
@@ -103,7 +104,29 @@ public class CameraTest {
         assertEquals("CARD2", second.getStringExtra("label"));
         controller.newIntent(second);
         ViewGroup slots = importer.findViewById(io.github.tellerel.R.id.folder_list_container);
-        assertEquals(2, ((RecyclerView) slots.getChildAt(0)).getAdapter().getItemCount());
+        RecyclerView slotList = (RecyclerView) slots.getChildAt(0);
+        assertEquals(2, slotList.getAdapter().getItemCount());
+
+        // The slot list shows each cover once, without asking the camera again and again.
+        importer.findViewById(io.github.tellerel.R.id.select_folder_layout).performClick();
+        waitFor("slot rows", () -> slotList.getChildCount() == 2);
+        pause(1000);
+        int covers = mCamera.thumbRequests("DSC_0001.JPG");
+        assertTrue(covers > 0);
+        pause(1000);
+        assertEquals(covers, mCamera.thumbRequests("DSC_0001.JPG"));
+
+        // Pictures asked for just before switching to CARD2 stay off its grid; back on CARD1 its
+        // first page shows again.
+        ((CameraImportAdapter) grid.getAdapter()).loadMore();
+        slotList.getChildAt(1).performClick();
+        waitFor("CARD2", () -> grid.getAdapter().getItemCount() == 1);
+        pause(1000);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        importer.findViewById(io.github.tellerel.R.id.select_folder_layout).performClick();
+        waitFor("slot rows", () -> slotList.getChildCount() == 2);
+        slotList.getChildAt(0).performClick();
+        waitFor("CARD1", () -> grid.getAdapter().getItemCount() == 50);
 
         select(grid, 0);
         select(grid, 1);
@@ -199,6 +222,14 @@ public class CameraTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         file.setLastModified(1_700_000_000_000L + shade * 1000L);
+    }
+
+    /** Runs the main looper for about ms of real time. */
+    private static void pause(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(20);
+        }
     }
 
     private static void idle() {

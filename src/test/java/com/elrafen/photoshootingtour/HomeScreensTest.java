@@ -111,6 +111,12 @@ public class HomeScreensTest {
         assertTrue(shownPage(home, 0) instanceof JobAccountFragment);
         // The job account page has a light bar: dark status bar icons.
         assertTrue((home.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+        // Its view made again, as when the user comes back to it, keeps two tabs and two pages.
+        Fragment job = shownPage(home, 0);
+        home.getSupportFragmentManager().beginTransaction().detach(job).commitNow();
+        home.getSupportFragmentManager().beginTransaction().attach(job).commitNow();
+        assertEquals(2, ((ViewGroup) job.getView().findViewById(R.id.tb_job_account)).getChildCount());
+        assertEquals(2, ((ViewPager2) job.getView().findViewById(R.id.vp_job_account)).getAdapter().getItemCount());
 
         tabs.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();

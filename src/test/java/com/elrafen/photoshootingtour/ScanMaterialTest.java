@@ -12,20 +12,29 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elrafen.photoshootingtour.adapters.BaseRecyclerAdapter;
+import com.elrafen.photoshootingtour.event.ScanFinishedEvent;
 import com.elrafen.photoshootingtour.ui.CaptureActivity;
 import com.elrafen.photoshootingtour.ui.HomePageActivity;
 import com.elrafen.photoshootingtour.util.FileUtils;
 import com.elrafen.photoshootingtour.util.SharedPreferenceUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import standin.host.HostRunner;
 
@@ -78,6 +87,43 @@ public class ScanMaterialTest {
     @Test
     public void linkCodeBinds() throws Exception {
         bindsScanned("https://p.shoot-qr.example/qr/t/M3002", "M3002");
+    }
+
+    /** Destroys the workbench's view and makes it again, as when the user comes back to it. */
+    private Fragment remakeWorkbench() {
+        FragmentManager fragments = mHome.getSupportFragmentManager();
+        Fragment bench = fragments.findFragmentByTag("f1");
+        fragments.beginTransaction().detach(bench).commitNow();
+        fragments.beginTransaction().attach(bench).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return bench;
+    }
+
+    @Test
+    public void workbenchMadeAgainListsOnceForgetsUnbindingAndStopsWatchingWithItsView() throws Exception {
+        bindsScanned("M3001", "M3001");
+        Fragment bench = remakeWorkbench();
+        assertEquals(2, ((BaseRecyclerAdapter<?>) ((RecyclerView) bench.getView().findViewById(R.id.rv_work_bench)).getAdapter()).getDataSize());
+
+        ScanFinishedEvent unbind = new ScanFinishedEvent();
+        unbind.setBinding(false);
+        EventBus.getDefault().post(unbind);
+        bench = remakeWorkbench();
+        assertEquals(View.VISIBLE, bench.getView().findViewById(R.id.btn_scan_code).getVisibility());
+        assertEquals(0, ((BaseRecyclerAdapter<?>) ((RecyclerView) bench.getView().findViewById(R.id.rv_work_bench)).getAdapter()).getDataSize());
+
+        // A home screen opened while bound, then closed: a photo written afterwards reaches no
+        // watcher of its gone workbench.
+        SharedPreferenceUtils.putString("materialCode", "M3001");
+        ActivityController<HomePageActivity> closed = Robolectric.buildActivity(HomePageActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        closed.pause().stop().destroy();
+        Files.write(new File(FileUtils.DIR_JPG, "M3001_IMG_0004.JPG").toPath(), new byte[]{1, 2, 3});
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals(0, ShadowLog.getLogsForTag("ShadowFileObserver").size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elrafen.photoshootingtour.adapters.BaseRecyclerAdapter;
 import com.elrafen.photoshootingtour.network.RetrofitManager;
 import com.elrafen.photoshootingtour.network.api.ApiService;
 import com.elrafen.photoshootingtour.ui.CodeInputActivity;
@@ -32,6 +33,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -98,6 +100,12 @@ public class ServerScreensTest {
         button.performClick();
         waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
+
+        // A server that answers with an HTTP error (404 under its download folder) is reported too.
+        RetrofitManager.getInstance().setBaseUrl(System.getProperty("photo.server") + "download/");
+        button.performClick();
+        waitFor(() -> "网络请求失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        RetrofitManager.getInstance().setBaseUrl(System.getProperty("photo.server") + "api/");
 
         type(login, R.id.et_secret_num, "shoot2024");
         button.performClick();
@@ -166,26 +174,46 @@ public class ServerScreensTest {
     @Test
     public void jobAccountListsShotAndChargeDataByRangeWithRefreshAndPages() throws Exception {
         logIn();
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        HomePageActivity home = controller.get();
         ((ViewGroup) home.findViewById(R.id.tl_bottom)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment job = home.getSupportFragmentManager().findFragmentByTag("f0");
         View shot = job.getChildFragmentManager().findFragmentByTag("f0").getView();
         RecyclerView list = shot.findViewById(R.id.recyclerView);
+        TextView counts = shot.findViewById(R.id.tv_server_count);
+        SmartRefreshLayout refresh = shot.findViewById(R.id.refresh_layout);
         // All: 22 groups on two pages of 20.
         waitFor(() -> list.getAdapter().getItemCount() == 20);
-        assertEquals("服务人数：22人　拍摄张数：80张", ((TextView) shot.findViewById(R.id.tv_server_count)).getText().toString());
-        ((SmartRefreshLayout) shot.findViewById(R.id.refresh_layout)).autoLoadMore();
-        waitFor(() -> list.getAdapter().getItemCount() == 22);
+        assertEquals("服务人数：22人　拍摄张数：80张", counts.getText().toString());
+
+        // A range not loaded yet shows nothing until its answer; that answer, come after the user
+        // went back to "all", stays off the screen.
+        ViewGroup ranges = shot.findViewById(R.id.tl_shot_data);
+        ranges.getChildAt(1).performClick();
+        assertEquals(0, ((BaseRecyclerAdapter<?>) list.getAdapter()).getDataSize());
+        assertEquals("服务人数：0人　拍摄张数：0张", counts.getText().toString());
+        ranges.getChildAt(0).performClick();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals("服务人数：22人　拍摄张数：80张", counts.getText().toString());
 
         // Ranges: today, yesterday, 7 and 30 days before today.
-        ViewGroup ranges = shot.findViewById(R.id.tl_shot_data);
         int[] rows = {2, 1, 7, 18};
         for (int tab = 1; tab <= 4; tab++) {
             ranges.getChildAt(tab).performClick();
             int expected = rows[tab - 1];
             waitFor(() -> list.getAdapter().getItemCount() == expected);
         }
+        // 30 days is one page; "all" still has its second one.
+        refresh.autoLoadMore();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ranges.getChildAt(0).performClick();
+        refresh.autoLoadMore();
+        waitFor(() -> list.getAdapter().getItemCount() == 22);
 
         // A group bound and uploaded now shows on today's list after pull to refresh.
         ApiService api = RetrofitManager.getInstance().getRetrofit().create(ApiService.class);
@@ -200,8 +228,10 @@ public class ServerScreensTest {
         ranges.getChildAt(1).performClick();
         // The layout closes its load-more footer 2 s after the request.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        ((SmartRefreshLayout) shot.findViewById(R.id.refresh_layout)).autoRefresh();
+        refresh.autoRefresh();
         waitFor(() -> list.getAdapter().getItemCount() == 3);
+        // M3001's tourist left no name: the row shows none.
+        assertEquals("", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_nickname)).getText().toString());
 
         // Charge data: 24 payments on two pages.
         ((ViewGroup) job.getView().findViewById(R.id.tb_job_account)).getChildAt(1).performClick();
@@ -212,5 +242,17 @@ public class ServerScreensTest {
         assertEquals("付费游客：24人　总收益：1050.00元", ((TextView) charge.findViewById(R.id.tv_server_count)).getText().toString());
         ((SmartRefreshLayout) charge.findViewById(R.id.refresh_layout)).autoLoadMore();
         waitFor(() -> chargeList.getAdapter().getItemCount() == 24);
+
+        // The user leaves while a refresh is on its way: its late answer is dropped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        synchronized (BackendServer.start()) {
+            ((SmartRefreshLayout) charge.findViewById(R.id.refresh_layout)).autoRefresh();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            controller.pause().stop().destroy();
+        }
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 }

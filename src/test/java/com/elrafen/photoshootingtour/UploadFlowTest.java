@@ -2,6 +2,7 @@ package com.elrafen.photoshootingtour;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,7 +162,7 @@ public class UploadFlowTest {
     public void keepAliveNotificationCountsWaitingFilesAndMyWorkStopsIt() throws Exception {
         logInBound();
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(KeepAliveService.class).create();
+        ServiceController<KeepAliveService> service = Robolectric.buildService(KeepAliveService.class).create();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertEquals(app.getString(R.string.app_is_running), text(manager));
 
@@ -183,6 +185,15 @@ public class UploadFlowTest {
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
         assertEquals(ListenableWorker.Result.success(), new MyWork(app, params).doWork());
         assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // Destroyed while a photo waits: its notification stays gone.
+        OssServer.setRefuseAll(true);
+        File b = photo(FileUtils.DIR_READY, "M1001_b.jpg", 1000);
+        waitFor(() -> text(manager).equals(String.format(app.getString(R.string.keep_network_normal_for_upload), 1)));
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(shadowOf(manager).getNotification(KeepAliveService.NOTICE_ID));
+        assertTrue(b.exists());
     }
 
     private static String text(NotificationManager manager) {

@@ -19,6 +19,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elrafen.photoshootingtour.network.RetrofitManager;
+import com.elrafen.photoshootingtour.ui.LoginActivity;
 import com.elrafen.photoshootingtour.ui.SettingsActivity;
 import com.elrafen.photoshootingtour.util.SharedPreferenceUtils;
 import com.elrafen.photoshootingtour.util.Utils;
@@ -134,6 +136,40 @@ public class VersionCheckTest {
         Dialog dialog = clickCheckAndWaitForDialog(settings);
         assertEquals(settings.getString(R.string.version_update_title), text(dialog, R.id.txt_title));
         assertNotEquals("expired-token", SharedPreferenceUtils.getString("access_token"));
+    }
+
+    @Test
+    public void refusedLoginAfterExpiredTokenOpensLoginOnce() throws Exception {
+        logIn();
+        SharedPreferenceUtils.putString("access_token", "expired-token");
+        SharedPreferenceUtils.putString("pwd", "changed-elsewhere");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.rl_check_version).performClick();
+        waitFor(() -> startedLogin() == 1);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, startedLogin());
+        assertEquals(1, answers());
+
+        // The login answered with an HTTP error (404 under the download folder): the same.
+        RetrofitManager.getInstance().setBaseUrl(System.getProperty("photo.server") + "download/");
+        Thread.sleep(600);
+        settings.findViewById(R.id.rl_check_version).performClick();
+        waitFor(() -> startedLogin() == 1);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, startedLogin());
+        assertEquals(2, answers());
+    }
+
+    private static int startedLogin() {
+        int count = 0;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test

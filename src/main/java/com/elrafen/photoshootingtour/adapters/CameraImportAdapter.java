@@ -91,6 +91,7 @@ public class CameraImportAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return false;
         }
         int size = Math.min(index + 50, globalHandles.length);
+        int[] requested = globalHandles;
         for (int i = index; i < size; i++) {
             PtpService.Singleton.getInstance(mContext).getCamera().retrieveImageInfo(
                     new Camera.RetrieveImageInfoListener() {
@@ -103,8 +104,11 @@ public class CameraImportAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 ((CameraImportActivity) mContext).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // An answer for the handles shown before update or
+                                        // refreshData is dropped.
+                                        if (requested != globalHandles) return;
                                         picList.add(new PictureData(objectHandle, bitmap));
-                                        notifyItemChanged(picList.size() - 1);
+                                        notifyItemInserted(picList.size() - 1);
                                     }
                                 });
                             } else {

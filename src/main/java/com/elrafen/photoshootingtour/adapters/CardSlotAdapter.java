@@ -84,18 +84,18 @@ public class CardSlotAdapter extends RecyclerView.Adapter<CardSlotAdapter.SlotVi
 
             // The cover is requested from the camera on every bind, using only the first handle.
             // Loading into the view is posted with runOnUiThread, which requires mContext to be a
-            // CameraImportActivity.
+            // CameraImportActivity, and skipped if the row shows another slot by then.
             PtpService.Singleton.getInstance(mContext).getCamera().retrieveImageInfo(
                     new Camera.RetrieveImageInfoListener() {
                         @Override
                         public void onImageInfoRetrieved(int objectHandle, ObjectInfo objectInfo, Bitmap bitmap) {
                             if (bitmap != null) {
                                 ((CameraImportActivity) mContext).runOnUiThread(() -> {
+                                    if (holder.cardSlot != cardSlot) return;
                                     Glide.with(holder.folderCoverIv)
                                             .load(bitmap)
                                             .placeholder(mContext.getDrawable(com.elrafen.photoshootingtour.R.drawable.no_picture))
                                             .into(holder.folderCoverIv);
-                                    refreshUI();
                                 });
                             } else {
                                 holder.folderCoverIv.setImageDrawable(null);

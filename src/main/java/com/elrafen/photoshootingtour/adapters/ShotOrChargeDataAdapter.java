@@ -45,8 +45,10 @@ public class ShotOrChargeDataAdapter extends BaseRecyclerAdapter<Object> {
             String nickName = recordsDTO.getNickname();
             if (!TextUtils.isEmpty(nickName)) {
                 // Only the first character of the nickname is shown, followed by "*", so "Lee"
-                // reads "L*". An empty or null nickname leaves the text view unchanged.
+                // reads "L*". An empty or null nickname shows nothing.
                 dataHolder.nkTv.setText(nickName.substring(0, 1) + "*");
+            } else {
+                dataHolder.nkTv.setText("");
             }
             String finishTimeStr = recordsDTO.getCompletionTime();
             // Expects a non-null completion time; every space becomes a line break, so a date and
@@ -62,6 +64,8 @@ public class ShotOrChargeDataAdapter extends BaseRecyclerAdapter<Object> {
             String nickName = recordsDTO.getNickname();
             if (!TextUtils.isEmpty(nickName)) {
                 dataHolder.nkTv.setText(nickName.substring(0, 1) + "*");
+            } else {
+                dataHolder.nkTv.setText("");
             }
             String finishTimeStr = recordsDTO.getCompletionTime();
             finishTimeStr = finishTimeStr.replace(" ", "\n");

@@ -92,7 +92,7 @@ public class CodeInputActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onFailure(Throwable e) {
-
+                Utils.showToast(CodeInputActivity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT);
             }
         });
     }
@@ -113,7 +113,7 @@ public class CodeInputActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onFailure(Throwable e) {
-
+                Utils.showToast(CodeInputActivity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT);
             }
         });
     }

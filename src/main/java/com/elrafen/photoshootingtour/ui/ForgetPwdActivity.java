@@ -82,7 +82,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
                 @Override
                 public void onFailure(Throwable throwable) {
-
+                    Utils.showToast(ForgetPwdActivity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT);
                 }
             });
         } else if (id == R.id.top_back_btn) {

@@ -119,6 +119,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         mForgetPwdTv.setOnClickListener(this);
         mCheckBox.setOnCheckedChangeListener(this);
         mPwdCB.setOnCheckedChangeListener(this);
+        loginBtnChange(mPhoneNum.getText().toString(), mSecretNum.getText().toString(), mCheckBox.isChecked());
         spannableString = new SpannableString(getString(R.string.login_page_useragreement));
         spannableString.setSpan(new ClickableSpan() {
             @Override
@@ -211,7 +212,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                 @Override
                 public void onFailure(Throwable throwable) {
-
+                    Utils.showToast(LoginActivity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT);
                 }
             });
         } else if (vId == R.id.tv_forget_secret) {
@@ -225,7 +226,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView == mPwdCB) {
             if (isChecked) {
-                mSecretNum.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                mSecretNum.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 mSecretNum.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }

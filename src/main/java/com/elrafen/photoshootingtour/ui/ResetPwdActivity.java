@@ -91,9 +91,9 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                             Utils.logI(TAG, "reset pwd successfully. ");
                             // 跳转到登录页面
                             Intent resetIntent = new Intent(ResetPwdActivity.this, LoginActivity.class);
-                            // This activity is not finished here, so it stays on the back stack
-                            // beneath the login page.
+                            // Finished, so back from the login page can't return to this form.
                             startActivity(resetIntent);
+                            finish();
                         } else {
                             Utils.showToast(ResetPwdActivity.this, baseBean.getMsg(), Toast.LENGTH_SHORT);
                         }
@@ -101,7 +101,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onFailure(Throwable throwable) {
-
+                        Utils.showToast(ResetPwdActivity.this, "网络请求失败，请稍后重试", Toast.LENGTH_SHORT);
                     }
                 });
             } else {
@@ -117,15 +117,14 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
         // 设置密码可见
         if (compoundButton == mResetPwdCb) {
             if (b) {
-                mResetPwdEt.setInputType(EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                mResetPwdEt.setInputType(EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | EditorInfo.TYPE_CLASS_TEXT);
             } else {
-                // Hiding needs TYPE_CLASS_TEXT combined with the password variation; the visible
-                // branch sets the variation alone.
+                // Both branches combine TYPE_CLASS_TEXT with the password variation.
                 mResetPwdEt.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD | EditorInfo.TYPE_CLASS_TEXT);
             }
         } else if (compoundButton == mConfirmPwdCb) {
             if (b) {
-                mConfirmPwdEt.setInputType(EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                mConfirmPwdEt.setInputType(EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | EditorInfo.TYPE_CLASS_TEXT);
             } else {
                 mConfirmPwdEt.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD | EditorInfo.TYPE_CLASS_TEXT);
             }

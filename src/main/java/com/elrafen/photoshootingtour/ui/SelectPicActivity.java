@@ -370,20 +370,18 @@ public class SelectPicActivity extends BaseActivity implements View.OnClickListe
             // 预览页面是否点击确定按钮
             if (isConfirm) {
                 // 选择的照片的数量
-                if (mSelectData.size() > 0) {
-                    Utils.logI(TAG, String.format("select count: %s", mSelectData.size()));
-                    for (int i=0; i<mData.size(); i++) {
-                        // contains relies on SelectPicBean equality, so matching follows that
-                        // class's equals.
-                        if (mSelectData.contains(mData.get(i))) {
-                            mData.get(i).setChecked(true);
-                        } else if (!mSelectData.contains(mData.get(i)) && mData.get(i).isChecked()) {
-                            // 预览页面中取消选中的图片
-                            mData.get(i).setChecked(false);
-                        }
-                        // Every row is refreshed, changed or not.
-                        mAdapter.notifyItemChanged(i, "1");
+                Utils.logI(TAG, String.format("select count: %s", mSelectData.size()));
+                for (int i=0; i<mData.size(); i++) {
+                    // contains relies on SelectPicBean equality, so matching follows that
+                    // class's equals.
+                    if (mSelectData.contains(mData.get(i))) {
+                        mData.get(i).setChecked(true);
+                    } else if (!mSelectData.contains(mData.get(i)) && mData.get(i).isChecked()) {
+                        // 预览页面中取消选中的图片
+                        mData.get(i).setChecked(false);
                     }
+                    // Every row is refreshed, changed or not.
+                    mAdapter.notifyItemChanged(i, "1");
                 }
             } else {
                 Utils.logI(TAG, "preview page do not select pic.");

@@ -115,7 +115,7 @@ public class Utils {
     public static boolean updateToken() {
          // Blocking network call, so run it off the main thread, as the 401 branch of checkVersion
          // does. It returns true only when code 200 came back and the new token was saved. An
-         // IOException returns false without opening the login screen.
+         // IOException returns false without opening the login screen; an HTTP error opens it.
          boolean isSuccess = false;
 
         ApiService apiService = RetrofitManager.getInstance().getRetrofit().create(ApiService.class);
@@ -127,7 +127,7 @@ public class Utils {
         Call<LoginInfoBean>  loginRespCall=apiService.login(loginRequestBody);
         try {
         LoginInfoBean loginInfoBean = loginRespCall.execute().body();
-                if (loginInfoBean.getCode()==200) {//返回码为200代表成功
+                if (loginInfoBean != null && loginInfoBean.getCode()==200) {//返回码为200代表成功
                     SharedPreferenceUtils.putString("access_token", loginInfoBean.getData().getAccess_token());
                     Utils.logI("RetrofitManager", "======token更新成功=====");
                     isSuccess = true;
@@ -334,7 +334,8 @@ public class Utils {
                             ThreadPoolUtils.getInstance().execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Utils.updateToken();
+                                    // Checked again only with a new token, so a refused login isn't repeated.
+                                    if (!Utils.updateToken()) return;
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

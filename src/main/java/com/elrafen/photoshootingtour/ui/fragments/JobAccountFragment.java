@@ -53,7 +53,9 @@ public class JobAccountFragment extends Fragment {
      * init data
      */
     private void initData() {
-        //init tab data
+        //init tab data; a recreated view starts from empty lists
+        mTabEntities.clear();
+        fragments.clear();
         mTabEntities.add(new TabEntity("拍摄数据", 0, 0));
         mTabEntities.add(new TabEntity("收费数据", 0, 0));
         // Tab order must match the fragment order below: tab 0 is shot data with

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -104,6 +105,7 @@ public class ShotOrChargeDataFragment extends Fragment {
      */
     private void initData() {
         // prepare data for tab, and add click listener for it.
+        mTabEntities.clear();
         mTabEntities.add(new TabEntity("全部", 0, 0));
         mTabEntities.add(new TabEntity("实时", 0, 0));
         mTabEntities.add(new TabEntity("昨天", 0, 0));
@@ -125,8 +127,16 @@ public class ShotOrChargeDataFragment extends Fragment {
             public void onTabSelect(int position) {
                 Utils.logI(TAG, " mTabLayout.getCurrentTab(): " + mTabLayout.getCurrentTab());
                 // A tab with a stored response is redrawn from cache without a request. Only a tab
-                // that has never loaded successfully goes to the server.
+                // that has never loaded successfully goes to the server, and shows nothing until
+                // its answer comes. Load-more starts afresh on every tab.
+                mRefreshLayout.setNoMoreData(false);
                 if (mDataMap.get(position) == null) {
+                    mShowData.clear();
+                    mAdapter.setData(mShowData);
+                    mAdapter.notifyDataSetChanged();
+                    mServedAndShotCountTv.setText(isShotpage
+                            ? String.format(getString(R.string.number_of_people_served_and_shots_taken), 0, 0)
+                            : String.format(getString(R.string.total_number_of_paying_tourists_and_revenue), 0, "0"));
                     // get data from server and display it.
                     getDataFromServer(position, 1);
                 } else {
@@ -219,11 +229,11 @@ public class ShotOrChargeDataFragment extends Fragment {
                         @Override
                         public void onSuccess(ShotDataBean data) {
                             Utils.logD(TAG, "ShotDataBean: " + data.toString());
+                            // An answer that comes after the user has left the screen is dropped.
+                            if (!isAdded()) return;
                             // Non-200 codes and null payloads are dropped without touching the
                             // cache, so a tab that has never loaded stays null in mDataMap.
                             if (data.getCode() == 200 && data.getData() != null) {
-                                // clear the mShowData
-                                mShowData.clear();
                                 // The stored bean is always the newest page, so its current and
                                 // pages values drive the next load-more.
                                 mDataMap.put(currentTabIndex, data);
@@ -240,12 +250,14 @@ public class ShotOrChargeDataFragment extends Fragment {
                                     List<ShotDataBean.DataDTO.ApiShotDataVosDTO.RecordsDTO> records = data.getData().getApiShotDataVos().getRecords();
                                     if (records != null) {
                                         currentTabRecords.addAll(records);
-                                        // The shown list is rebuilt from the tab this request was
-                                        // made for, whichever tab is selected when the response
-                                        // arrives.
-                                        mShowData.addAll(currentTabRecords);
                                     }
                                 }
+                                // Only the answer for the selected tab is shown; another tab's is
+                                // kept for when that tab is selected.
+                                if (currentTabIndex != mTabLayout.getCurrentTab()) return;
+                                // clear the mShowData
+                                mShowData.clear();
+                                mShowData.addAll(currentTabRecords);
                                 Utils.logI(TAG, "mData is updating. ");
                                 mAdapter.setData(mShowData);
                                 mAdapter.notifyDataSetChanged();
@@ -258,7 +270,7 @@ public class ShotOrChargeDataFragment extends Fragment {
                         // requested again on its next selection only if it has never loaded.
                         @Override
                         public void onFailure(@NonNull Throwable throwable) {
-
+                            if (isAdded()) Utils.showToast(getContext(), "网络请求失败，请稍后重试", Toast.LENGTH_SHORT);
                         }
                     });
 
@@ -269,9 +281,8 @@ public class ShotOrChargeDataFragment extends Fragment {
                         @Override
                         public void onSuccess(ChargeDataBean data) {
                             Utils.logD(TAG, "ChargeDataBean: " + data.toString());
+                            if (!isAdded()) return;
                             if (data.getCode() == 200 && data.getData() != null) {
-                                // clear the mShowData
-                                mShowData.clear();
                                 // The same caching rules as the shot branch apply, using
                                 // ChargeDataBean.
                                 mDataMap.put(currentTabIndex, data);
@@ -286,9 +297,12 @@ public class ShotOrChargeDataFragment extends Fragment {
                                     List<ChargeDataBean.DataDTO.ApiChargeDataVosDTO.RecordsDTO> records = data.getData().getApiChargeDataVos().getRecords();
                                     if (records != null) {
                                         currentTabRecords.addAll(records);
-                                        mShowData.addAll(currentTabRecords);
                                     }
                                 }
+                                if (currentTabIndex != mTabLayout.getCurrentTab()) return;
+                                // clear the mShowData
+                                mShowData.clear();
+                                mShowData.addAll(currentTabRecords);
                                 Utils.logI(TAG, "mData is updating. ");
                                 mAdapter.setData(mShowData);
                                 mAdapter.notifyDataSetChanged();
@@ -299,7 +313,7 @@ public class ShotOrChargeDataFragment extends Fragment {
 
                         @Override
                         public void onFailure(@NonNull Throwable throwable) {
-
+                            if (isAdded()) Utils.showToast(getContext(), "网络请求失败，请稍后重试", Toast.LENGTH_SHORT);
                         }
                     });
         }

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.FileObserver;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -92,7 +93,8 @@ public class WorkBenchFragment extends Fragment implements View.OnClickListener,
 
     private String observeDir = FileUtils.DIR_JPG;
     /**
-     * Read once when the fragment is created. It is later updated on a successful bind.
+     * Read once when the fragment is created. It is later updated on a successful bind, and
+     * emptied on unbinding.
      */
     private String materialCode = SharedPreferenceUtils.getString("materialCode");
 
@@ -440,6 +442,11 @@ public class WorkBenchFragment extends Fragment implements View.OnClickListener,
         EventBus.getDefault().unregister(this);
         if (mNetworkReceiver != null)
             getContext().unregisterReceiver(mNetworkReceiver);
+        // The next view starts its own observer in initData; what this view still had queued is
+        // dropped.
+        if (observer != null)
+            observer.stopWatching();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -544,6 +551,7 @@ public class WorkBenchFragment extends Fragment implements View.OnClickListener,
             // Unbinding also stops the observer and clears the list, so no pictures of the old
             // code stay shown.
             SharedPreferenceUtils.remove("materialCode");
+            materialCode = "";
             if (observer != null) {
                 observer.stopWatching();
             }
@@ -582,6 +590,8 @@ public class WorkBenchFragment extends Fragment implements View.OnClickListener,
     }
 
     private void updateData() {
+        // A recreated view lists the pictures afresh.
+        mData.clear();
         List<String> allFiles = FileUtils.getAllFiles(observeDir);
         for (String path : allFiles) {
             // Files are matched to the current material by substring. Any file whose path contains
@@ -602,12 +612,16 @@ public class WorkBenchFragment extends Fragment implements View.OnClickListener,
         observer = new FileObserver(observeDir, FileObserver.CLOSE_WRITE | FileObserver.DELETE) {
             @Override
             public void onEvent(int event, @Nullable String path) {
-                // FileObserver delivers events on its own background thread. List changes happen
-                // here, but adapter notification and scrolling are posted to the UI thread below.
+                // FileObserver delivers events on its own background thread. Each event is handed
+                // to the UI thread, which alone changes mData and the adapter.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    mHandler.post(() -> onEvent(event, path));
+                    return;
+                }
                 Utils.logI(TAG, String.format("current Thread: %s, Path: %s", Thread.currentThread().getName(), path));
                 // path is relative to observeDir and may be null for some events. It is joined
-                // with observeDir to match the stored absolute paths.
-                if (TextUtils.isEmpty(path))
+                // with observeDir to match the stored absolute paths. Once unbound, nothing is listed.
+                if (TextUtils.isEmpty(path) || TextUtils.isEmpty(materialCode))
                     return;
                 if (path.contains(materialCode) && event == FileObserver.CLOSE_WRITE) {
 
