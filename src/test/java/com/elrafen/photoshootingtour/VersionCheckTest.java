@@ -146,8 +146,10 @@ public class VersionCheckTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.rl_check_version).performClick();
         waitFor(() -> startedLogin() == 1);
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertEquals(0, startedLogin());
         assertEquals(1, answers());
 
@@ -156,8 +158,10 @@ public class VersionCheckTest {
         Thread.sleep(600);
         settings.findViewById(R.id.rl_check_version).performClick();
         waitFor(() -> startedLogin() == 1);
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertEquals(0, startedLogin());
         assertEquals(2, answers());
     }
