@@ -110,9 +110,9 @@ public class CameraTest {
         // The slot list shows each cover once, without asking the camera again and again.
         importer.findViewById(io.github.tellerel.R.id.select_folder_layout).performClick();
         waitFor("slot rows", () -> slotList.getChildCount() == 2);
-        pause(1000);
+        waitFor("CARD2 cover", () -> mCamera.thumbRequests("DSC_0001.JPG") > 0);
+        pause(500);
         int covers = mCamera.thumbRequests("DSC_0001.JPG");
-        assertTrue(covers > 0);
         pause(1000);
         assertEquals(covers, mCamera.thumbRequests("DSC_0001.JPG"));
 
