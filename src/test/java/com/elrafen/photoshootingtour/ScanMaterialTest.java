@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import standin.host.HostRunner;
+import standin.server.BackendServer;
 
 /**
  * The phone camera and decoder are a device: the scan result comes back to HomePageActivity the way
@@ -44,6 +45,7 @@ import standin.host.HostRunner;
  */
 @RunWith(HostRunner.class)
 public class ScanMaterialTest {
+    private ActivityController<HomePageActivity> mController;
     private HomePageActivity mHome;
 
     private View view(int id) {
@@ -54,7 +56,8 @@ public class ScanMaterialTest {
     private void scan(int resultCode, Intent result) {
         if (mHome == null) {
             logIn();
-            mHome = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+            mController = Robolectric.buildActivity(HomePageActivity.class).setup();
+            mHome = mController.get();
             shadowOf(Looper.getMainLooper()).idle();
         }
         view(R.id.btn_scan_code).performClick();
@@ -133,6 +136,17 @@ public class ScanMaterialTest {
         assertEquals(View.VISIBLE, view(R.id.btn_scan_code).getVisibility());
         assertTrue(view(R.id.btn_scan_code).isEnabled());
         assertEquals("", SharedPreferenceUtils.getString("materialCode"));
+
+        // The home screen closed before the answer came: the answer is dropped.
+        Thread.sleep(600);
+        synchronized (BackendServer.start()) {
+            scan(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "M2001"));
+            mController.pause().stop().destroy();
+        }
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     @Test

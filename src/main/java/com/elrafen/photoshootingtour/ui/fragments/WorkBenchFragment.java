@@ -486,6 +486,8 @@ public class WorkBenchFragment extends Fragment implements View.OnClickListener,
             RetrofitUtils.executeAsync(call, new ResponseCallback<MaterialCheckBean>() {
                 @Override
                 public void onSuccess(MaterialCheckBean materialCheckBean) {
+                    // An answer that comes after the user has left the screen is dropped.
+                    if (!isAdded()) return;
                     // The scan button is re-enabled for every response and for failures. Only code
                     // 200 binds the material, and only 500 shows a message to the user.
                     setScanBtnValid();
@@ -540,6 +542,7 @@ public class WorkBenchFragment extends Fragment implements View.OnClickListener,
                 @Override
                 public void onFailure(Throwable e) {
                     Utils.logW(TAG, "logout failed. ");
+                    if (!isAdded()) return;
                     setScanBtnValid();
                 }
             });
