@@ -171,6 +171,16 @@ public class ServerScreensTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static String nicknameOf(RecyclerView list, String code) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (code.equals(((TextView) row.findViewById(R.id.tv_number)).getText().toString())) {
+                return ((TextView) row.findViewById(R.id.tv_nickname)).getText().toString();
+            }
+        }
+        throw new AssertionError(code + " not shown");
+    }
+
     @Test
     public void jobAccountListsShotAndChargeDataByRangeWithRefreshAndPages() throws Exception {
         logIn();
@@ -207,6 +217,11 @@ public class ServerScreensTest {
             ranges.getChildAt(tab).performClick();
             int expected = rows[tab - 1];
             waitFor(() -> list.getAdapter().getItemCount() == expected);
+            if (tab == 2) {
+                // M1003's tourist left no name: the row that showed today's first one shows none.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                assertEquals("", nicknameOf(list, "M1003"));
+            }
         }
         // 30 days is one page; "all" still has its second one.
         refresh.autoLoadMore();
@@ -230,8 +245,6 @@ public class ServerScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         refresh.autoRefresh();
         waitFor(() -> list.getAdapter().getItemCount() == 3);
-        // M3001's tourist left no name: the row shows none.
-        assertEquals("", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_nickname)).getText().toString());
 
         // Charge data: 24 payments on two pages.
         ((ViewGroup) job.getView().findViewById(R.id.tb_job_account)).getChildAt(1).performClick();
