@@ -111,9 +111,9 @@ public class CameraTest {
         importer.findViewById(io.github.tellerel.R.id.select_folder_layout).performClick();
         waitFor("slot rows", () -> slotList.getChildCount() == 2);
         waitFor("CARD2 cover", () -> mCamera.thumbRequests("DSC_0001.JPG") > 0);
-        pause(500);
+        HomeScreensTest.settle(500);
         int covers = mCamera.thumbRequests("DSC_0001.JPG");
-        pause(1000);
+        HomeScreensTest.settle(1000);
         assertEquals(covers, mCamera.thumbRequests("DSC_0001.JPG"));
 
         // Pictures asked for just before switching to CARD2 stay off its grid; back on CARD1 its
@@ -121,7 +121,7 @@ public class CameraTest {
         ((CameraImportAdapter) grid.getAdapter()).loadMore();
         slotList.getChildAt(1).performClick();
         waitFor("CARD2", () -> grid.getAdapter().getItemCount() == 1);
-        pause(1000);
+        HomeScreensTest.settle(1000);
         assertEquals(1, grid.getAdapter().getItemCount());
         importer.findViewById(io.github.tellerel.R.id.select_folder_layout).performClick();
         waitFor("slot rows", () -> slotList.getChildCount() == 2);
@@ -222,14 +222,6 @@ public class CameraTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         file.setLastModified(1_700_000_000_000L + shade * 1000L);
-    }
-
-    /** Runs the main looper for about ms of real time. */
-    private static void pause(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            idle();
-            Thread.sleep(20);
-        }
     }
 
     private static void idle() {

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import standin.host.HostRunner;
 import standin.server.BackendServer;
@@ -122,10 +121,7 @@ public class ScanMaterialTest {
         shadowOf(Looper.getMainLooper()).idle();
         closed.pause().stop().destroy();
         Files.write(new File(FileUtils.DIR_JPG, "M3001_IMG_0004.JPG").toPath(), new byte[]{1, 2, 3});
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        HomeScreensTest.settle(1500);
         assertEquals(0, ShadowLog.getLogsForTag("ShadowFileObserver").size());
     }
 
@@ -143,10 +139,7 @@ public class ScanMaterialTest {
             scan(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "M2001"));
             mController.pause().stop().destroy();
         }
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        HomeScreensTest.settle(1500);
     }
 
     @Test

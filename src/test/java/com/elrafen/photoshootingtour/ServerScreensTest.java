@@ -153,11 +153,11 @@ public class ServerScreensTest {
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
         ((ViewGroup) home.findViewById(R.id.tl_bottom)).getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> text(home, R.id.tv_name).equals("王小明") && !text(home, R.id.tv_shot_counts).isEmpty());
+        // The counts show "0" until their answer comes; all four are set together.
+        waitFor(() -> text(home, R.id.tv_name).equals("王小明") && text(home, R.id.tv_shot_counts).equals("8"));
         // Today in the stand-in's data: two groups served and bound, 8 photos, 2 payments.
         assertEquals("2", text(home, R.id.tv_server_counts));
         assertEquals("2", text(home, R.id.tv_charger_counts));
-        assertEquals("8", text(home, R.id.tv_shot_counts));
         assertEquals("2", text(home, R.id.tv_binding_counts));
 
         home.findViewById(R.id.btn_log_out).performClick();
@@ -204,10 +204,7 @@ public class ServerScreensTest {
         assertEquals(0, ((BaseRecyclerAdapter<?>) list.getAdapter()).getDataSize());
         assertEquals("服务人数：0人　拍摄张数：0张", counts.getText().toString());
         ranges.getChildAt(0).performClick();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        HomeScreensTest.settle(1500);
         assertEquals(20, list.getAdapter().getItemCount());
         assertEquals("服务人数：22人　拍摄张数：80张", counts.getText().toString());
 
@@ -263,9 +260,6 @@ public class ServerScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             controller.pause().stop().destroy();
         }
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        HomeScreensTest.settle(1500);
     }
 }

@@ -146,10 +146,7 @@ public class VersionCheckTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.rl_check_version).performClick();
         waitFor(() -> startedLogin() == 1);
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        HomeScreensTest.settle(1500);
         assertEquals(0, startedLogin());
         assertEquals(1, answers());
 
@@ -158,10 +155,7 @@ public class VersionCheckTest {
         Thread.sleep(600);
         settings.findViewById(R.id.rl_check_version).performClick();
         waitFor(() -> startedLogin() == 1);
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        HomeScreensTest.settle(1500);
         assertEquals(0, startedLogin());
         assertEquals(2, answers());
     }
