@@ -54,7 +54,7 @@ public class MyApplication extends Application {
         RetrofitManager.getInstance().setBaseUrl(System.getProperty("photo.server", "https://photo.service.example/") + "api/");
         CrashReport.initCrashReport(mContext,"YOUR_BUGLY_APP_ID",false);
         EasyAlbum.config()
-                .setImageLoader(new GlideImageLoaderjava());
+                .setImageLoader(new GlideImageLoader());
     }
 
     public static Context getContext() {

@@ -10,7 +10,7 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import io.github.tellerel.MediaData;
 import io.github.tellerel.interfaces.ImageLoader;
 
-public class GlideImageLoaderjava implements ImageLoader {
+public class GlideImageLoader implements ImageLoader {
 
     int count = 0;
 
