@@ -102,15 +102,15 @@ public class CameraImportActivity extends BaseActivity implements View.OnClickLi
 
         emptyView = findViewById(R.id.camera_import_empty_view);
         emptyView.setBackgroundColor(Color.TRANSPARENT);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         mHandler = new Handler();
 
-        mCameraImportTv = (TextView) findViewById(R.id.tv_camera_import);
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_select_pic);
-        mBackBtn = (AppCompatImageView) findViewById(R.id.top_back_btn);
+        mCameraImportTv = findViewById(R.id.tv_camera_import);
+        mRecyclerView = findViewById(R.id.rv_select_pic);
+        mBackBtn = findViewById(R.id.top_back_btn);
         mBackBtn.setOnClickListener(this);
 
-        mDoneTv = (TextView) findViewById(R.id.tv_camera_import);
+        mDoneTv = findViewById(R.id.tv_camera_import);
         mDoneTv.setOnClickListener(this);
         mEventListener = new CameraImportAdapter.EventListener() {
             @Override
@@ -181,7 +181,7 @@ public class CameraImportActivity extends BaseActivity implements View.OnClickLi
                 .withDebug(true);
         mRecyclerView.addOnItemTouchListener(mDragSelectTouchListener);
 
-        mRefreshLayout = (SmartRefreshLayout) findViewById(R.id.refresh_layout);
+        mRefreshLayout = findViewById(R.id.refresh_layout);
         mRefreshLayout.setRefreshFooter(new ClassicsFooter(this));
         // Pull-down refresh is off; only the footer's load-more is used.
         mRefreshLayout.setEnableRefresh(false);

@@ -36,7 +36,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
      */
     protected DecoratedBarcodeView initializeContent() {
         setContentView(R.layout.activity_capture);
-        return (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        return findViewById(R.id.zxing_barcode_scanner);
     }
 
     @Override

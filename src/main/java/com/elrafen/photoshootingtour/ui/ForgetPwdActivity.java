@@ -38,10 +38,10 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView() {
-        mBackBtn = (ImageButton) findViewById(R.id.top_back_btn);
+        mBackBtn = findViewById(R.id.top_back_btn);
         mBackBtn.setOnClickListener(this);
-        mNextStepBtn = (MaterialButton) findViewById(R.id.btn_next_step);
-        mPhoneNum = (EditText) findViewById(R.id.et_phone_num);
+        mNextStepBtn = findViewById(R.id.btn_next_step);
+        mPhoneNum = findViewById(R.id.et_phone_num);
         mNextStepBtn.setOnClickListener(this);
         mNextStepBtn.setTag(false);
         mPhoneNum.addTextChangedListener(this);

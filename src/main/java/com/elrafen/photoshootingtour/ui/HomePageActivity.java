@@ -153,8 +153,8 @@ public class HomePageActivity extends BaseActivity implements EasyPermissions.Pe
 
     //初始化布局元素
     private void initViews() {
-        viewPager = (ViewPager2) findViewById(R.id.viewPager);
-        mTabLayout = (CommonTabLayout) findViewById(R.id.tl_bottom);
+        viewPager = findViewById(R.id.viewPager);
+        mTabLayout = findViewById(R.id.tl_bottom);
     }
 
     @Override

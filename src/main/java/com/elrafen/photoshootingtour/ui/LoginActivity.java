@@ -104,13 +104,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initView() {
-        mPhoneNum = (EditText) findViewById(R.id.et_phone_num);
-        mSecretNum = (EditText) findViewById(R.id.et_secret_num);
-        mLoginBtn = (MaterialButton) findViewById(R.id.btn_login);
-        mCheckBox = (CheckBox) findViewById(R.id.cb_select);
-        mPwdCB = (CheckBox) findViewById(R.id.cb_pwd_visible);
-        mForgetPwdTv = (TextView) findViewById(R.id.tv_forget_secret);
-        mUserProtocolTv = (TextView) findViewById(R.id.user_protocol);
+        mPhoneNum = findViewById(R.id.et_phone_num);
+        mSecretNum = findViewById(R.id.et_secret_num);
+        mLoginBtn = findViewById(R.id.btn_login);
+        mCheckBox = findViewById(R.id.cb_select);
+        mPwdCB = findViewById(R.id.cb_pwd_visible);
+        mForgetPwdTv = findViewById(R.id.tv_forget_secret);
+        mUserProtocolTv = findViewById(R.id.user_protocol);
 
         mPhoneNum.addTextChangedListener(this);
         mSecretNum.addTextChangedListener(this);

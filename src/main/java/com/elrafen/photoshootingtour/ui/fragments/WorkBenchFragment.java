@@ -233,14 +233,14 @@ public class WorkBenchFragment extends Fragment implements View.OnClickListener,
     }
 
     private void initView(View view) {
-        mConnectStatusTv = (TextView) view.findViewById(R.id.tv_connection);
-        mStorageSpaceTv = (TextView) view.findViewById(R.id.tv_storage_space);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.rv_work_bench);
-        mScanBtn = (MaterialButton) view.findViewById(R.id.btn_scan_code);
+        mConnectStatusTv = view.findViewById(R.id.tv_connection);
+        mStorageSpaceTv = view.findViewById(R.id.tv_storage_space);
+        mRecyclerView = view.findViewById(R.id.rv_work_bench);
+        mScanBtn = view.findViewById(R.id.btn_scan_code);
         mScanBtn.setOnClickListener(this);
-        mSelectPicBtn = (MaterialButton) view.findViewById(R.id.btn_to_select_pic);
+        mSelectPicBtn = view.findViewById(R.id.btn_to_select_pic);
         mSelectPicBtn.setOnClickListener(this);
-        mReminderTv = (TextView) view.findViewById(R.id.tv_reminder);
+        mReminderTv = view.findViewById(R.id.tv_reminder);
         emptyView = view.findViewById(R.id.empty_view);
         emptyView.setOnClickListener(this);
 
