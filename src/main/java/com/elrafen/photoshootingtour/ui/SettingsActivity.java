@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.arcns.xfile.FileUtil;
+import com.elrafen.photoshootingtour.BuildConfig;
 import com.elrafen.photoshootingtour.R;
 import com.elrafen.photoshootingtour.bean.VersionUpdateBean;
 import com.elrafen.photoshootingtour.network.RetrofitManager;
@@ -61,7 +62,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 Utils.logI(TAG, "loginInfoBean: " + versionUpdateBean.toString());
                 if (versionUpdateBean.getCode() == 200 && versionUpdateBean.getData() != null) {
                     String versionName = versionUpdateBean.getData().getVersionNum();
-                    String currentVersion = "0.0.2.5";
+                    String currentVersion = BuildConfig.VERSION_NAME;
                     // A leading character is stripped before comparing; an empty result skips the
                     // comparison.
                     versionName = Utils.removeLeadingCharacter(versionName);
@@ -98,8 +99,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         mClearCacheRL.setOnClickListener(this);
         mCheckUpdateRL.setOnClickListener(this);
 
-        // The same version string is used in redDot, so the two must change together.
-        mVersionTv.setText(String.format(getString(R.string.app_version), "0.0.2.5"));
+        mVersionTv.setText(String.format(getString(R.string.app_version), BuildConfig.VERSION_NAME));
 
         cacheCapacityShow();
     }

@@ -21,6 +21,7 @@ import com.allenliu.versionchecklib.v2.builder.UIData;
 import com.allenliu.versionchecklib.v2.callback.CustomVersionDialogListener;
 import com.allenliu.versionchecklib.v2.callback.RequestVersionListener;
 import com.google.gson.Gson;
+import com.elrafen.photoshootingtour.BuildConfig;
 import com.elrafen.photoshootingtour.KeepAliveService;
 import com.elrafen.photoshootingtour.MyApplication;
 import com.elrafen.photoshootingtour.R;
@@ -293,13 +294,13 @@ public class Utils {
                             if (versionUpdateBean.getData() != null) {
                                 String versionCodeStart = removeLeadingCharacter(versionUpdateBean.getData().getVersionStart());
                                 if (!TextUtils.isEmpty(versionCodeStart)) {
-                                    int compared_result = compareVersions("0.0.2.5", versionCodeStart);//0，1，-1
+                                    int compared_result = compareVersions(BuildConfig.VERSION_NAME, versionCodeStart);//0，1，-1
                                     Utils.logI(TAG, "version compared result: " + compared_result);
                                     // Three cases. Above versionStart means an optional update
                                     // only if versionNum is newer. Equal means the same optional
                                     // check. Below versionStart means a forced update.
                                     if (compared_result == 1) {//当前版本大于设置的起始版本，需要判断是否有版本可更新
-                                        if (compareVersions("0.0.2.5", removeLeadingCharacter(versionUpdateBean.getData().getVersionNum())) < 0) {
+                                        if (compareVersions(BuildConfig.VERSION_NAME, removeLeadingCharacter(versionUpdateBean.getData().getVersionNum())) < 0) {
                                             return forceUpdate(activity, versionUpdateBean, downloadBuilder,false,isThridParty);
                                         } else if (isThridParty) {//无可用更新包
                                             AlertDialog dialog = new AlertDialog(activity).builder();
@@ -317,7 +318,7 @@ public class Utils {
                                         }else //其它情况不弹窗
                                             return null;
                                     } else if(compared_result == 0){//需要判断是否是最新版本
-                                        if (compareVersions("0.0.2.5", removeLeadingCharacter(versionUpdateBean.getData().getVersionNum())) < 0) {
+                                        if (compareVersions(BuildConfig.VERSION_NAME, removeLeadingCharacter(versionUpdateBean.getData().getVersionNum())) < 0) {
                                             return forceUpdate(activity, versionUpdateBean, downloadBuilder,false,isThridParty);
                                         }else return null;
 

@@ -123,7 +123,7 @@ public class WorkBenchFragment extends Fragment implements View.OnClickListener,
 
     private void openAlbum() {
         EasyAlbum.from(getContext())
-                .setSelectedLimit(200)
+                .setSelectedLimit(maxNumPhotos)
                 .start(new ResultCallback() {
                     @Override
                     public void onResult(AlbumResult result) {
