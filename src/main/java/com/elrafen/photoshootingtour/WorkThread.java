@@ -78,9 +78,9 @@ public class WorkThread extends Thread {
      * Skips paths already waiting, so rescans and retries don't queue a path twice. A path already
      * taken off the queue can be added again.
      */
-    public void addFileToQueue(String fileNmae) {
-        if (!queue.contains(fileNmae))
-            queue.add(fileNmae);
+    public void addFileToQueue(String fileName) {
+        if (!queue.contains(fileName))
+            queue.add(fileName);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class CardSlotAdapter extends RecyclerView.Adapter<CardSlotAdapter.SlotVi
     }
 
     public interface SelectedCallback {
-        boolean isSelected(CardSlot bucket);
+        boolean isSelected(CardSlot cardSlot);
     }
 
     public interface SelectSlotListener {

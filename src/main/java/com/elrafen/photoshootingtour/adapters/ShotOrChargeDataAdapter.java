@@ -46,9 +46,9 @@ public class ShotOrChargeDataAdapter extends BaseRecyclerAdapter<Object> {
             if (!TextUtils.isEmpty(nickName)) {
                 // Only the first character of the nickname is shown, followed by "*", so "Lee"
                 // reads "L*". An empty or null nickname shows nothing.
-                dataHolder.nkTv.setText(nickName.substring(0, 1) + "*");
+                dataHolder.nicknameTv.setText(nickName.substring(0, 1) + "*");
             } else {
-                dataHolder.nkTv.setText("");
+                dataHolder.nicknameTv.setText("");
             }
             String finishTimeStr = recordsDTO.getCompletionTime();
             // Expects a non-null completion time; every space becomes a line break, so a date and
@@ -63,9 +63,9 @@ public class ShotOrChargeDataAdapter extends BaseRecyclerAdapter<Object> {
             dataHolder.numTv.setText(recordsDTO.getSerialNumber());
             String nickName = recordsDTO.getNickname();
             if (!TextUtils.isEmpty(nickName)) {
-                dataHolder.nkTv.setText(nickName.substring(0, 1) + "*");
+                dataHolder.nicknameTv.setText(nickName.substring(0, 1) + "*");
             } else {
-                dataHolder.nkTv.setText("");
+                dataHolder.nicknameTv.setText("");
             }
             String finishTimeStr = recordsDTO.getCompletionTime();
             finishTimeStr = finishTimeStr.replace(" ", "\n");
@@ -80,7 +80,7 @@ public class ShotOrChargeDataAdapter extends BaseRecyclerAdapter<Object> {
     class DataHolder extends BaseRecyclerAdapter.BaseRecyclerViewHolder {
 
         TextView numTv;
-        TextView nkTv;
+        TextView nicknameTv;
         TextView finishTimeTv;
         TextView countTv;
 
@@ -91,7 +91,7 @@ public class ShotOrChargeDataAdapter extends BaseRecyclerAdapter<Object> {
         @Override
         public void findView(View itemView) {
             numTv = itemView.findViewById(R.id.tv_number);
-            nkTv = itemView.findViewById(R.id.tv_nickname);
+            nicknameTv = itemView.findViewById(R.id.tv_nickname);
             finishTimeTv = itemView.findViewById(R.id.tv_finish_time);
             countTv = itemView.findViewById(R.id.tv_count);
         }

@@ -287,11 +287,11 @@ public class CameraImportActivity extends BaseActivity implements View.OnClickLi
         slotRv.setClipToOutline(true);
         cardSlotAdapter = new CardSlotAdapter(this, new CardSlotAdapter.SelectedCallback() {
             @Override
-            public boolean isSelected(CardSlot album) {
+            public boolean isSelected(CardSlot cardSlot) {
                 // Selection is by reference, so currentSlot must be one of the objects in mData.
                 // updateData keeps this true by reusing the existing slot for a label it already
                 // has.
-                return currentSlot == album;
+                return currentSlot == cardSlot;
             }
         }, this::updateSlot);
         slotRv.setAdapter(cardSlotAdapter);

@@ -46,7 +46,7 @@ public class CodeInputActivity extends BaseActivity implements View.OnClickListe
         mPhoneNum = getIntent().getStringExtra("phone_num");
         // A missing or empty number leaves the layout's default info text.
         if (!TextUtils.isEmpty(mPhoneNum)) {
-            mShowInfoTv.setText(String.format(getString(R.string.code_input_show_info), encryptedPhoneNum(mPhoneNum)));
+            mShowInfoTv.setText(String.format(getString(R.string.code_input_show_info), maskPhoneNum(mPhoneNum)));
         }
     }
 
@@ -150,7 +150,7 @@ public class CodeInputActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private String encryptedPhoneNum(String srcNum) {
+    private String maskPhoneNum(String srcNum) {
         // Masks the middle four digits of an 11-digit run, e.g. 13812345678 becomes 138****5678.
         // Input without such a run is returned unchanged.
         return srcNum.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");

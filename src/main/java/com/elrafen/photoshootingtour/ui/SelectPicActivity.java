@@ -287,7 +287,7 @@ public class SelectPicActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Keeps the select-all box and the upload button in step with single item changes; updateDate
+     * Keeps the select-all box and the upload button in step with single item changes; updateData
      * also calls this directly.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -343,7 +343,7 @@ public class SelectPicActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void updateDate(SelectPicBean data) {
+    public void updateData(SelectPicBean data) {
         if (data.getAddFlag() == 1) {
             // 新增
             mData.add(0, data);

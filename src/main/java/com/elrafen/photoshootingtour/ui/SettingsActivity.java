@@ -73,7 +73,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(Throwable errorMsg) {
+            public void onFailure(Throwable throwable) {
 
             }
         });

@@ -53,21 +53,21 @@ public class Utils {
     /**
      * DEBUG is a constant false, so debug lines are never logged; the other levels always log.
      */
-    public static void logD(String msg1, String msg2) {
+    public static void logD(String tag, String msg) {
         if (DEBUG)
-            Log.d(msg1, msg2);
+            Log.d(tag, msg);
     }
 
-    public static void logI(String msg1, String msg2) {
-        Log.i(msg1, msg2);
+    public static void logI(String tag, String msg) {
+        Log.i(tag, msg);
     }
 
-    public static void logW(String msg1, String msg2) {
-        Log.w(msg1, msg2);
+    public static void logW(String tag, String msg) {
+        Log.w(tag, msg);
     }
 
-    public static void logE(String msg1, String msg2) {
-        Log.e(msg1, msg2);
+    public static void logE(String tag, String msg) {
+        Log.e(tag, msg);
     }
 
     /**
@@ -270,9 +270,9 @@ public class Utils {
     /**
      * 版本更新检查
      * @param activity
-     * @param isThridParty 是否由用户主动检查（如设置页），是则不受忽略时间限制，且无更新时弹窗提示
+     * @param isManualCheck 是否由用户主动检查（如设置页），是则不受忽略时间限制，且无更新时弹窗提示
      */
-    public static void checkVersion(final Activity activity, boolean isThridParty) {
+    public static void checkVersion(final Activity activity, boolean isManualCheck) {
         // Offline means no request and no dialog, even when the user started the check.
         if(!Utils.isConnected(activity)){
             return;
@@ -301,8 +301,8 @@ public class Utils {
                                     // check. Below versionStart means a forced update.
                                     if (compared_result == 1) {//当前版本大于设置的起始版本，需要判断是否有版本可更新
                                         if (compareVersions(BuildConfig.VERSION_NAME, removeLeadingCharacter(versionUpdateBean.getData().getVersionNum())) < 0) {
-                                            return forceUpdate(activity, versionUpdateBean, downloadBuilder,false,isThridParty);
-                                        } else if (isThridParty) {//无可用更新包
+                                            return forceUpdate(activity, versionUpdateBean, downloadBuilder,false,isManualCheck);
+                                        } else if (isManualCheck) {//无可用更新包
                                             AlertDialog dialog = new AlertDialog(activity).builder();
                                             dialog.setCancelable(false)
                                                     .setTitle("提示")
@@ -319,14 +319,14 @@ public class Utils {
                                             return null;
                                     } else if(compared_result == 0){//需要判断是否是最新版本
                                         if (compareVersions(BuildConfig.VERSION_NAME, removeLeadingCharacter(versionUpdateBean.getData().getVersionNum())) < 0) {
-                                            return forceUpdate(activity, versionUpdateBean, downloadBuilder,false,isThridParty);
+                                            return forceUpdate(activity, versionUpdateBean, downloadBuilder,false,isManualCheck);
                                         }else return null;
 
                                     }else {//当前版本低于起始版本，强制更新
                                         // In a forced update, the force listener finishes the
                                         // calling activity.
                                         downloadBuilder.setForceUpdateListener(() -> activity.finish());
-                                        return forceUpdate(activity, versionUpdateBean, downloadBuilder,true,isThridParty);
+                                        return forceUpdate(activity, versionUpdateBean, downloadBuilder,true,isManualCheck);
                                     }
                                 }
                             }
@@ -340,7 +340,7 @@ public class Utils {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Utils.checkVersion(activity,isThridParty);
+                                            Utils.checkVersion(activity,isManualCheck);
                                         }
                                     });
                                 }
@@ -364,11 +364,11 @@ public class Utils {
     /**
      * A null return means no update dialog is shown.
      */
-    private static UIData forceUpdate(Context context, VersionUpdateBean versionUpdateBean, DownloadBuilder downloadBuilder,boolean isForce,boolean isThridParty) {
+    private static UIData forceUpdate(Context context, VersionUpdateBean versionUpdateBean, DownloadBuilder downloadBuilder,boolean isForce,boolean isManualCheck) {
         // The ignore window is 24*3600*1000 = 86,400,000 ms, which fits in an int. A user-started
         // check or a forced update skips the window. With no stored record the value reads 0, so
         // the first check always passes.
-        if(isThridParty||isForce||System.currentTimeMillis()-SharedPreferenceUtils.getLong("update_ignore_record")>=24*3600*1000) {
+        if(isManualCheck||isForce||System.currentTimeMillis()-SharedPreferenceUtils.getLong("update_ignore_record")>=24*3600*1000) {
             UIData uiData = UIData.create()
                     .setDownloadUrl(versionUpdateBean.getData().getPackageUrl())
                     .setTitle(context.getString(R.string.version_update_title))

@@ -44,7 +44,7 @@ import retrofit2.Call;
 public class MineFragment extends Fragment implements View.OnClickListener {
 
     public static final String TAG = "MineFragment";
-    private TextView mNameTv, mServerCountsTv, mChargeCountsTv, mShotCountsTv, mBindingCountsTv;
+    private TextView mNameTv, mServiceCountsTv, mChargeCountsTv, mShotCountsTv, mBindingCountsTv;
     private ImageView mToSettingsIv;
     private MaterialButton mLogOutBtn;
 
@@ -105,13 +105,13 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             // Calls the subscriber directly rather than posting, so the counts load right away.
             // The user-info request may still be pending, so this uses the userId already in
             // preferences.
-            Event(new UpdatePersonalData());
+            onUpdatePersonalData(new UpdatePersonalData());
         }
     }
 
     private void initView(View view) {
         mNameTv = view.findViewById(R.id.tv_name);
-        mServerCountsTv = view.findViewById(R.id.tv_server_counts);
+        mServiceCountsTv = view.findViewById(R.id.tv_server_counts);
         mChargeCountsTv = view.findViewById(R.id.tv_charger_counts);
         mShotCountsTv = view.findViewById(R.id.tv_shot_counts);
         mBindingCountsTv = view.findViewById(R.id.tv_binding_counts);
@@ -166,7 +166,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      * background thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void Event(UpdatePersonalData event) {
+    public void onUpdatePersonalData(UpdatePersonalData event) {
         ApiService service = RetrofitManager.getInstance().getRetrofit().create(ApiService.class);
         Map<String, String> map = new HashMap<>();
         map.put("photographerId", SharedPreferenceUtils.getString("userId"));
@@ -183,7 +183,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     PersonalCenterBean.DataDTO data = personalCenterBean.getData();
                     // A 200 with no data leaves the previous counts shown.
                     if (data != null) {
-                        mServerCountsTv.setText(String.valueOf(data.getServiceCount()));
+                        mServiceCountsTv.setText(String.valueOf(data.getServiceCount()));
                         mChargeCountsTv.setText(String.valueOf(data.getPayCount()));
                         mShotCountsTv.setText(String.valueOf(data.getPhotoCount()));
                         mBindingCountsTv.setText(String.valueOf(data.getBindingCount()));

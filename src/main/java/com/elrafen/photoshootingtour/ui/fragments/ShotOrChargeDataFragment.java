@@ -357,15 +357,15 @@ public class ShotOrChargeDataFragment extends Fragment {
                 if (data != null) {
                     if (isShotpage) {
                         ShotDataBean shotData = (ShotDataBean) data;
-                        ShotDataBean.DataDTO.ApiShotDataVosDTO shotDataBean = shotData.getData() != null
+                        ShotDataBean.DataDTO.ApiShotDataVosDTO shotDataDto = shotData.getData() != null
                                 ? shotData.getData().getApiShotDataVos() : null;
-                        if (shotDataBean != null) {
+                        if (shotDataDto != null) {
                             // For example, with pages 3 and current 1, page 2 is requested. Once
                             // current reaches pages, no more data is shown.
-                            if (shotDataBean.getPages() > shotDataBean.getCurrent()) {
+                            if (shotDataDto.getPages() > shotDataDto.getCurrent()) {
                                 Utils.logI(TAG, String.format("total pageNum:%d, current pageNum:%d",
-                                        shotDataBean.getPages(), shotDataBean.getCurrent()));
-                                getDataFromServer(currentTabIndex, shotDataBean.getCurrent() + 1);
+                                        shotDataDto.getPages(), shotDataDto.getCurrent()));
+                                getDataFromServer(currentTabIndex, shotDataDto.getCurrent() + 1);
                                 refreshLayout.finishLoadMore(2000);
                             } else {
                                 refreshLayout.finishLoadMoreWithNoMoreData();

@@ -149,22 +149,21 @@ public class WorkBenchFragment extends Fragment implements View.OnClickListener,
                         List<Uri> uris = new ArrayList<>();
                         for (MediaData mediaData : selectedList) {
                             uris.add(mediaData.getUri());
-                            String finalCode = code;
                             // The record keyed by mediaId is stored before the copy is queued, so
                             // it exists even if the background copy has not run yet.
-                            SharedPreferenceUtils.putPicId(mediaData.mediaId, new OfflinePicsRecord(mediaData.getUri().toString(), finalCode));
+                            SharedPreferenceUtils.putPicId(mediaData.mediaId, new OfflinePicsRecord(mediaData.getUri().toString(), code));
                             Utils.logI(TAG, "media Id is: " + mediaData.mediaId);
                             ThreadPoolUtils.getInstance().execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    FileUtils.savePicToLocalStorage(getContext(), mediaData.getUri(), finalCode, mediaData.mediaId);
+                                    FileUtils.savePicToLocalStorage(getContext(), mediaData.getUri(), code, mediaData.mediaId);
                                 }
                             });
                         }
 
-                        // Posting binding=false goes to Event() in this fragment. It removes the
-                        // stored materialCode and returns the UI to the scan state. The copy tasks
-                        // above captured finalCode, so they still use the old code.
+                        // Posting binding=false goes to onScanFinished() in this fragment. It
+                        // removes the stored materialCode and returns the UI to the scan state. The
+                        // copy tasks above captured the old code, so they still use it.
                         ScanFinishedEvent scanFinishedEvent = new ScanFinishedEvent();
                         scanFinishedEvent.setBinding(false);
                         EventBus.getDefault().post(scanFinishedEvent);
@@ -460,7 +459,7 @@ public class WorkBenchFragment extends Fragment implements View.OnClickListener,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void Event(ScanFinishedEvent event) {
+    public void onScanFinished(ScanFinishedEvent event) {
         // binding=true starts a server check of the scanned code. binding=false resets the
         // fragment to the unbound scan state.
         if (event.isBinding()) {
