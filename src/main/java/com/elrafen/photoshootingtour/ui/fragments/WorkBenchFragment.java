@@ -385,44 +385,39 @@ public class WorkBenchFragment extends Fragment implements View.OnClickListener,
             // With no pictures and no camera connected, the user may pick from the phone album
             // instead. With a camera connected, a photo must be taken first.
             if (mData.size() == 0) {
-                if (mData.size() == 0) {
-                    if (mConnectStatusTv.getText().equals(getString(R.string.connect_failed))) {
-                        new ActionSheetDialog(getContext()).builder()
-                                .setCancelable(false).setCanceledOnTouchOutside(false)
-                                .setTitle("请选择片源")
-                                .addSheetItem("手机相册", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
-                                    @Override
-                                    public void onClick(int which) {
-                                        // From API 33 (TIRAMISU) the album needs
-                                        // READ_MEDIA_IMAGES. Older versions use the external
-                                        // storage permissions. When permission has to be asked,
-                                        // openAlbum runs from onPermissionsGranted.
-                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                            if (EasyPermissions.hasPermissions(getContext(), permissions))
-                                                openAlbum();
-                                            else
-                                                requestPermissions(permissions, OPEN_ALBUM_REQUEST_CODE);
-                                        } else {
-                                            if (EasyPermissions.hasPermissions(getContext(), permissions_before_api_33))
-                                                openAlbum();
-                                            else
-                                                requestPermissions(permissions_before_api_33, OPEN_ALBUM_REQUEST_CODE);
-                                        }
+                if (mConnectStatusTv.getText().equals(getString(R.string.connect_failed))) {
+                    new ActionSheetDialog(getContext()).builder()
+                            .setCancelable(false).setCanceledOnTouchOutside(false)
+                            .setTitle("请选择片源")
+                            .addSheetItem("手机相册", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                                @Override
+                                public void onClick(int which) {
+                                    // From API 33 (TIRAMISU) the album needs
+                                    // READ_MEDIA_IMAGES. Older versions use the external
+                                    // storage permissions. When permission has to be asked,
+                                    // openAlbum runs from onPermissionsGranted.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                        if (EasyPermissions.hasPermissions(getContext(), permissions))
+                                            openAlbum();
+                                        else
+                                            requestPermissions(permissions, OPEN_ALBUM_REQUEST_CODE);
+                                    } else {
+                                        if (EasyPermissions.hasPermissions(getContext(), permissions_before_api_33))
+                                            openAlbum();
+                                        else
+                                            requestPermissions(permissions_before_api_33, OPEN_ALBUM_REQUEST_CODE);
                                     }
-                                })
-                                .addSheetItem("相机传输", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
-                                    @Override
-                                    public void onClick(int which) {
-                                        Utils.showToast(MyApplication.getContext(), "请先连接相机并拍照", Toast.LENGTH_SHORT);
-                                    }
-                                })
-                                .show();
-                    } else
-                        Utils.showToast(MyApplication.getContext(), "请先拍照，拍完照才能选片哦！", Toast.LENGTH_SHORT);
-                } else {
-                    SelectPicActivity.setData(new ArrayList<>(mData));
-                    startActivity(new Intent(getContext(), SelectPicActivity.class));
-                }
+                                }
+                            })
+                            .addSheetItem("相机传输", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+                                @Override
+                                public void onClick(int which) {
+                                    Utils.showToast(MyApplication.getContext(), "请先连接相机并拍照", Toast.LENGTH_SHORT);
+                                }
+                            })
+                            .show();
+                } else
+                    Utils.showToast(MyApplication.getContext(), "请先拍照，拍完照才能选片哦！", Toast.LENGTH_SHORT);
             } else {
                 // SelectPicActivity gets a copy, so later changes made by the file observer to
                 // mData do not alter the list it shows.
