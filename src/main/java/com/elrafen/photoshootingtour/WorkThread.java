@@ -180,8 +180,7 @@ public class WorkThread extends Thread {
         for (Map.Entry<String, ?> entry : all.entrySet()) {
             String key = entry.getKey();
             Utils.logW(TAG, String.format("%s, copy unfinished.", key));
-            Object value = entry.getValue();
-            String json = (String) value;
+            String json = (String) entry.getValue();
             Gson gson = new Gson();
             OfflinePicsRecord record = gson.fromJson(json, OfflinePicsRecord.class);
             Uri uri = Uri.parse(record.getUriString());

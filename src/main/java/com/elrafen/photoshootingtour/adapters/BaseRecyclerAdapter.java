@@ -203,8 +203,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
             return new EmptyViewHolder(mEmptyView);
         }
 
-        BaseRecyclerViewHolder viewHolder = onCreateRecyclerViewHolder(parent, viewType);
-        return viewHolder;
+        return onCreateRecyclerViewHolder(parent, viewType);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class CameraImportAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void afterSelectItem(int pos) {
         PictureData selectedItem = picList.get(pos);
-        boolean selected = getIndex(selectedItem) < 0 ? false : true;
+        boolean selected = getIndex(selectedItem) >= 0;
         if (selected) {
             selectedPicList.remove(selectedItem);
             notifyItemChanged(pos, "1");

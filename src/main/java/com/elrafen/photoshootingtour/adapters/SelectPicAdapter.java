@@ -41,8 +41,7 @@ public class SelectPicAdapter extends BaseRecyclerAdapter<SelectPicBean> {
     @Override
     protected BaseRecyclerViewHolder onCreateRecyclerViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_select_pic_layout, parent, false);
-        SelectPicHolder selectPicHolder = new SelectPicHolder(view);
-        return selectPicHolder;
+        return new SelectPicHolder(view);
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -96,9 +95,8 @@ public class CameraImportActivity extends BaseActivity implements View.OnClickLi
 
     private void initView() {
         // 修改状态栏字体图标的颜色
-        Window mWindow = getWindow();
         changeStatusBarTextImgColor(false);
-        mWindow.setStatusBarColor(Color.parseColor("#333333"));
+        getWindow().setStatusBarColor(Color.parseColor("#333333"));
 
         emptyView = findViewById(R.id.camera_import_empty_view);
         emptyView.setBackgroundColor(Color.TRANSPARENT);

@@ -105,8 +105,7 @@ public class Utils {
         Date date = c.getTime();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String formattedDate = sdf.format(date);
-        return formattedDate;
+        return sdf.format(date);
 
     }
 
