@@ -34,8 +34,8 @@ public class USBReceiver extends BroadcastReceiver {
         Utils.logI(TAG, "isUsbCameraDevice  usbDevice " +usbDevice.getProductName() + usbDevice.getDeviceClass()
             + ", subclass = " + usbDevice.getDeviceSubclass());
         boolean isCamera = false;
-        int ui = usbDevice.getInterfaceCount();
-        for (int i = 0; i < ui; i++){
+        int interfaceCount = usbDevice.getInterfaceCount();
+        for (int i = 0; i < interfaceCount; i++){
             UsbInterface face = usbDevice.getInterface(i);
             if (face.getName() == null || usbDevice.getProductName().equals(face.getName())){
                 if (face.getInterfaceClass() == USB_CAMERA_TYPE){

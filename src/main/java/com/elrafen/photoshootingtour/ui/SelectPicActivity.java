@@ -295,15 +295,14 @@ public class SelectPicActivity extends BaseActivity implements View.OnClickListe
         if (selectPicCheckEvent.isChecked()) {
             // 选中后判断是否需要勾选全选按钮
             if (!mSelectAllCB.isChecked()) {
-                // 0 means every item is checked; 1 means at least one is not.
-                int isAllSelected = 0;
+                boolean isAllSelected = true;
                 for (SelectPicBean data : mData) {
                     if (!data.isChecked()) {
-                        isAllSelected = 1;
+                        isAllSelected = false;
                         break;
                     }
                 }
-                if (isAllSelected == 0) {
+                if (isAllSelected) {
                     // The flag is set first so the listener fired by setChecked skips the
                     // select-all loop.
                     isFromItem = true;
@@ -324,16 +323,16 @@ public class SelectPicActivity extends BaseActivity implements View.OnClickListe
             }
             // 判断list中是否有文件被选中
             if (mUploadBtn.isClickable()) {
-                // Becomes 1 once any checked item is found; with no break, the whole list is
+                // Becomes true once any checked item is found; with no break, the whole list is
                 // scanned.
-                int isAnySelected = 0;
+                boolean isAnySelected = false;
                 for (SelectPicBean data : mData) {
                     if (data.isChecked()) {
-                        isAnySelected = 1;
+                        isAnySelected = true;
                     }
                 }
 
-                if (isAnySelected == 0) {
+                if (!isAnySelected) {
                     mUploadBtn.setClickable(false);
                     mUploadBtn.setBackgroundColor(getColor(R.color.upload_btn_dis_clickable));
                     mUploadBtn.setTextColor(getColor(R.color.tv_unselected));
