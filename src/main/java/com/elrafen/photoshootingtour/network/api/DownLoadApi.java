@@ -14,10 +14,10 @@ public interface DownLoadApi {
 
     @Streaming
     @GET
-    Call<ResponseBody> downLoadApi(@Url String id);
+    Call<ResponseBody> downLoadApi(@Url String url);
 
 
     @Streaming
     @GET
-    Call<ResponseBody> downLoadApi(@Url String id, @QueryMap Map<String, String> requestMap);
+    Call<ResponseBody> downLoadApi(@Url String url, @QueryMap Map<String, String> requestMap);
 }
