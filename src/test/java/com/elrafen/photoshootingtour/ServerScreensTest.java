@@ -213,7 +213,8 @@ public class ServerScreensTest {
         for (int tab = 1; tab <= 4; tab++) {
             ranges.getChildAt(tab).performClick();
             int expected = rows[tab - 1];
-            waitFor(() -> list.getAdapter().getItemCount() == expected);
+            // rows only: a range's empty view counts as one item while its answer is on the way
+            waitFor(() -> ((BaseRecyclerAdapter<?>) list.getAdapter()).getDataSize() == expected);
             if (tab == 2) {
                 // M1003's tourist left no name: the row that showed today's first one shows none.
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
